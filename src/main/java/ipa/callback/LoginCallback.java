@@ -1,0 +1,8 @@
+package ipa.callback;
+
+import ipa.object.LoginResponse;
+
+public interface LoginCallback {
+
+    void onResult(LoginResponse response);
+}

@@ -1,0 +1,4 @@
+package ipa.instagram;
+
+public class LoginRequiredException extends Exception {
+}
