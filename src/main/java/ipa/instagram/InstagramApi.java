@@ -57,6 +57,12 @@ public class InstagramApi {
                 + SignUtils.hmacSha256(body, SignUtils.IG_SIG_KEY) + "." + SignUtils.urlEncode(body);
     }
 
+    // The system property ipa.api.root points the client at another server, such as one on this machine.
+    private static String apiRoot()
+    {
+        return System.getProperty("ipa.api.root", "https://i.instagram.com/api/v1/");
+    }
+
     public InstagramApi(Context context)
     {
         this.context = context;
@@ -119,7 +125,7 @@ public class InstagramApi {
     }
 
     public synchronized String post(String urlSuffix, String data) throws Exception {
-        String targetUrl = "https://i.instagram.com/api/v1/" + urlSuffix;
+        String targetUrl = apiRoot() + urlSuffix;
 
         HttpPost postMethod = new HttpPost(targetUrl);
         postMethod.setHeader("Connection", "close");
@@ -173,7 +179,7 @@ public class InstagramApi {
 
     public synchronized String get(String urlSuffix) throws Exception {
 
-        String targetUrl = "https://i.instagram.com/api/v1/" + urlSuffix;
+        String targetUrl = apiRoot() + urlSuffix;
 
         HttpGet getRequest = new HttpGet(targetUrl);
         getRequest.setHeader("Connection", "close");
@@ -279,7 +285,7 @@ public class InstagramApi {
     }
 
 
-    public void loadNotFollowingBack(final Activity activity, final long userId, final UsersCallback callback)
+    public void getNonFollowers(final Activity activity, final long userId, final UsersCallback callback)
     {
         new Thread(new Runnable() {
 

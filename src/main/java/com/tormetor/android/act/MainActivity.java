@@ -24,6 +24,7 @@ import ipa.object.User;
 import ipa.object.UsersResponse;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Shows the accounts the logged-in user follows who don't follow back, and unfollows them in
@@ -204,18 +205,22 @@ public class MainActivity extends BaseActivity {
                                     // non-favourite again.
                                     getInstagram().unfollow(u.getPk());
                                     final int progress = index + 1;
-                                    runOnUiThread(new Runnable() {
+                                    // The list that the adapter shows changes on the UI thread
+                                    // only, and this thread waits for it before the next pick.
+                                    FutureTask<Void> update = new FutureTask<Void>(new Runnable() {
                                         @Override
                                         public void run() {
                                             pd.setMessage("Unfollow: " + u.getUsername());
                                             pd.setProgress(progress);
+                                            // intValue selects remove(int), by position. Passing the
+                                            // Integer itself would call remove(Object) and search for an
+                                            // equal element.
+                                            getUsers().remove(nextIndex.intValue());
                                             adapter.notifyDataSetChanged();
                                         }
-                                    });
-                                    // intValue selects remove(int), by position. Passing the
-                                    // Integer itself would call remove(Object) and search for an
-                                    // equal element.
-                                    getUsers().remove(nextIndex.intValue());
+                                    }, null);
+                                    runOnUiThread(update);
+                                    update.get();
                                 } catch (Exception e){
                                     YandexMetrica.reportEvent("unfollowError: " + e.getMessage());
                                     toast("Try to unfollow later. In 24h");
