@@ -150,6 +150,7 @@ public class InstagramApi {
             response.getEntity().consumeContent(); //close the reader
         } catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return body;
     }

@@ -45,7 +45,7 @@ public abstract class BaseActivity extends LoginActivity {
     }
 
     public void setShared(boolean shared){
-        getApp().setSharedOneTime(true);
+        getApp().setSharedOneTime(shared);
     }
 
 

@@ -330,6 +330,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void loginRequired() {
+                    swipe.setRefreshing(false);
+                    hideLoading();
                     reset();
                     toast("Please relogin");
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.unfollowallapp.R;
 import ipa.instagram.SessionStore;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,7 @@ public class LoginTest extends ServerTestCase {
     @Test
     public void anEndedSessionGoesBackToTheLoginScreen() throws Exception {
         MainActivity activity = logInAsAlice();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe);
         server.stop();
         server = startNewServer();
 
@@ -106,5 +109,18 @@ public class LoginTest extends ServerTestCase {
         waitFor("the login screen", () -> activity.findViewById(R.id.login) != null);
         waitFor("the toast", () -> "Please relogin".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app().getInstagram().getSession().isLoggedIn());
+        assertFalse(swipe.isRefreshing());
+
+        // At start, while the loading dialog is up.
+        typeAndLogIn(activity, "alice", "alice-pass");
+        waitForList(activity);
+        server.stop();
+        server = startNewServer();
+        app().setUsers(null);
+        app().onCreate();
+        MainActivity restarted = start(new Intent());
+
+        waitFor("the login screen", () -> restarted.findViewById(R.id.login) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
