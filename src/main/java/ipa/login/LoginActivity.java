@@ -29,9 +29,9 @@ public abstract class LoginActivity extends Activity {
      */
     public void showLoginLayout() {
         setContentView(R.layout.login);
-        final EditText username = (EditText) findViewById(R.id.username);
-        final EditText password = (EditText) findViewById(R.id.password);
-        Button login = (Button) findViewById(R.id.login);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
+        Button login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -126,14 +126,14 @@ public class MainActivity extends BaseActivity {
     @Override
     public void showContent() {
         setContentView(R.layout.nonfollowers);
-        swipe = (SwipeRefreshLayout)findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 load();
             }
         });
-        noteList = (ListView)findViewById(R.id.list);
+        noteList = findViewById(R.id.list);
         noteList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
 
         final Prefs p = new Prefs(getApplicationContext());
 
-        Button unflowButton = (Button)findViewById(R.id.unfollow_all);
+        Button unflowButton = findViewById(R.id.unfollow_all);
         unflowButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

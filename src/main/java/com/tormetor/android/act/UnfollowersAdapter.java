@@ -50,7 +50,7 @@ public class UnfollowersAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.username)).setText(user.getUsername());
         ((TextView) row.findViewById(R.id.fullname)).setText(user.getFull_name());
         final FavoriteManager favorites = activity.getFavoriteManager();
-        ImageView star = (ImageView) row.findViewById(R.id.favorite);
+        ImageView star = row.findViewById(R.id.favorite);
         star.setImageResource(favorites.isFavorite(user.getPk()) ? R.drawable.favorite : R.drawable.favorite_no);
         star.setOnClickListener(new View.OnClickListener() {
             @Override
