@@ -14,13 +14,13 @@ public class FirstRunStore {
 
     public boolean isFirstRun()
     {
-        SharedPreferences settings = context.getSharedPreferences("ewfrgeegrgr", 0);
+        SharedPreferences settings = context.getSharedPreferences("ewfrgeegrgr", Context.MODE_PRIVATE);
         return settings.getBoolean("firstRun", true);
     }
 
     public void setFirstRun(boolean firstRun)
     {
-        SharedPreferences settings = context.getSharedPreferences("ewfrgeegrgr", 0);
+        SharedPreferences settings = context.getSharedPreferences("ewfrgeegrgr", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("firstRun", firstRun);
         editor.commit();

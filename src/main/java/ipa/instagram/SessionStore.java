@@ -47,17 +47,17 @@ public class SessionStore {
     }
 
     public String getToken() {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return settings.getString("token", null);
     }
 
     public Long getUserId() {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return settings.getLong("userId", 0);
     }
 
     public String getUuid() {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return settings.getString("uuid", null);
     }
 
@@ -66,21 +66,21 @@ public class SessionStore {
     }
 
     public void setToken(String token) {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("token", token);
         editor.commit();
     }
 
     public void setUserId(Long userId) {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("userId", userId);
         editor.commit();
     }
 
     public void setUuid(String uuid) {
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("uuid", uuid);
         editor.commit();

@@ -32,7 +32,7 @@ public class FavoriteManager {
     }
 
     private Set<String> loadUsers() {
-        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Copied into a new HashSet because the set returned by getStringSet must not be modified
         // in place.
         Set<String> savedUsers = new HashSet<>(app_preferences.getStringSet("users", new HashSet<String>()));
@@ -40,14 +40,14 @@ public class FavoriteManager {
     }
 
     public void addUser(long userId){
-        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         getFavoriteUsers().add(String.valueOf(userId));
         // commit writes synchronously, so the change is on disk before this method returns.
         app_preferences.edit().putStringSet("users", getFavoriteUsers()).commit();
     }
 
     public void removeUser(long userId){
-        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         getFavoriteUsers().remove(String.valueOf(userId));
         app_preferences.edit().putStringSet("users", getFavoriteUsers()).commit();
     }

@@ -26,13 +26,13 @@ public class Prefs {
 
     public boolean isResponseSent()
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(RESPONSE_SENT, false);
     }
 
     public void responseSent()
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(RESPONSE_SENT, true);
         editor.commit();
@@ -40,13 +40,13 @@ public class Prefs {
 
     public boolean isPressed(int id)
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(String.valueOf(id), false);
     }
 
     public void press(int id)
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(String.valueOf(id), true);
         editor.commit();
@@ -54,7 +54,7 @@ public class Prefs {
 
     public int getRatePressedTimes()
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         return settings.getInt("rateShowTimes", 0);
     }
 
@@ -67,7 +67,7 @@ public class Prefs {
 
     private void setRatePressedTimes(int times)
     {
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("rateShowTimes", times);
         editor.commit();

@@ -39,12 +39,12 @@ public class Prefs {
 	}
 
 	public boolean isResponseSent() {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		return  shareprefs.getBoolean(RESPONSE_SENT, false);
 	}
 
 	public void responseSent() {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putBoolean(RESPONSE_SENT,  true);
 		editor.commit();
@@ -54,12 +54,12 @@ public class Prefs {
 	 * Per-id flags are stored under the id's decimal string, for example "7".
 	 */
 	public boolean isPressed(int id) {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		return  shareprefs.getBoolean(String.valueOf(id), false);
 	}
 
 	public void press(int id) {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putBoolean(String.valueOf(id),  true);
 		editor.commit();
@@ -70,7 +70,7 @@ public class Prefs {
 	 * prompts while this is below 1.
 	 */
 	public int getRatePressedTimes() {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		return  shareprefs.getInt("rateShowTimes", 0);
 	}
 
@@ -82,7 +82,7 @@ public class Prefs {
 	}
 
 	private void setRatePressedTimes(int times){
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putInt("rateShowTimes", times);
 		editor.commit();
@@ -107,24 +107,24 @@ public class Prefs {
 	}
 
 	public int getUnfollowsCount() {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		return  shareprefs.getInt("unfollowsCount", 0);
 	}
 
 	public void setUnfollowsCount(int count) {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putInt("unfollowsCount", count);
 		editor.commit();
 	}
 
 	public long getLastLimitTime() {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		return shareprefs.getLong("lastLimitTime", 0l);
 	}
 
 	public void setLastLimitTime(long time) {
-		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, 0);
+		SharedPreferences shareprefs = context.getSharedPreferences(DOWNLOAD_DIR_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putLong("lastLimitTime", time);
 		editor.commit();
@@ -143,12 +143,12 @@ public class Prefs {
 	 * Kept in its own preference file, separate from the other values here.
 	 */
 	public long getLastNotificationTime() {
-		SharedPreferences shareprefs = context.getSharedPreferences("ergerg", 0);
+		SharedPreferences shareprefs = context.getSharedPreferences("ergerg", Context.MODE_PRIVATE);
 		return  shareprefs.getLong("lastNotifTime", 0);
 	}
 
 	public void setLastNotificationTime(long time) {
-		SharedPreferences shareprefs = context.getSharedPreferences("ergerg", 0);
+		SharedPreferences shareprefs = context.getSharedPreferences("ergerg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareprefs.edit();
 		editor.putLong("lastNotifTime", time);
 		editor.commit();
