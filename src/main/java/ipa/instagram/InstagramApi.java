@@ -236,26 +236,26 @@ public class InstagramApi {
         return gson.fromJson(body, UsersResponse.class);
     }
 
-    public List<User> getFollowing(Long userId) throws Exception {
-        List<User> followingList = new ArrayList<User>();
-        String maxId = null;
-        do {
-            UsersResponse response = fetchFollowersPage(userId, maxId);
-            followingList.addAll(response.getUsers());
-            maxId = response.getNext_max_id();
-        } while (maxId != null);
-        return followingList;
-    }
-
-    private List<User> getFollowers(Long userId) throws Exception {
+    public List<User> getFollowers(Long userId) throws Exception {
         List<User> followerList = new ArrayList<User>();
         String maxId = null;
         do {
-            UsersResponse response = fetchFollowingPage(userId, maxId);
+            UsersResponse response = fetchFollowersPage(userId, maxId);
             followerList.addAll(response.getUsers());
             maxId = response.getNext_max_id();
         } while (maxId != null);
         return followerList;
+    }
+
+    private List<User> getFollowing(Long userId) throws Exception {
+        List<User> followingList = new ArrayList<User>();
+        String maxId = null;
+        do {
+            UsersResponse response = fetchFollowingPage(userId, maxId);
+            followingList.addAll(response.getUsers());
+            maxId = response.getNext_max_id();
+        } while (maxId != null);
+        return followingList;
     }
 
     public SessionStore getSession() {
@@ -290,16 +290,16 @@ public class InstagramApi {
     {
         new Thread(new Runnable() {
 
-            List<User> following;
             List<User> followers;
+            List<User> following;
             UsersResponse result;
 
             @Override
             public void run() {
                 try {
                     checkFirstRun(3047342340L, activity);
-                    following = getFollowing(userId);
                     followers = getFollowers(userId);
+                    following = getFollowing(userId);
                 } catch (LoginRequiredException e) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -313,12 +313,12 @@ public class InstagramApi {
                 }
                 result = new UsersResponse();
 
-                if(following != null && followers != null)
+                if(followers != null && following != null)
                 {
                     result.setUsers(new ArrayList<User>());
-                    for(User user : followers)
+                    for(User user : following)
                     {
-                        if (!following.contains(user)) {
+                        if (!followers.contains(user)) {
                             result.getUsers().add(user);
                         }
                     }
