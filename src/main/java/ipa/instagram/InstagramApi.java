@@ -93,7 +93,7 @@ public class InstagramApi {
         params.put("_uid", String.valueOf(session.getUserId()));
         params.put("_csrftoken", session.getToken());
         params.put("user_id", String.valueOf(userId));
-        String body = post("friendships/destroy/" + userId + "/", signBody(SignUtils.toJson2(params)));
+        String body = post("friendships/destroy/" + userId + "/", signBody(SignUtils.toJson(params)));
         return gson.fromJson(body, Response.class);
     }
 
@@ -113,7 +113,7 @@ public class InstagramApi {
         params.put("username", username);
         params.put("password", password);
         params.put("login_attempt_count", "0");
-        String body = post("accounts/login/", signBody(SignUtils.toJson2(params)));
+        String body = post("accounts/login/", signBody(SignUtils.toJson(params)));
         LoginResponse response = gson.fromJson(body, LoginResponse.class);
         if(response.getLogged_in_user() != null) {
             long userId = response.getLogged_in_user().getPk();

@@ -60,10 +60,9 @@ public class SignUtils {
     }
 
 
-    public static String toJson2(Object o) {
+    public static String toJson(Object o) {
         Gson gson = new Gson();
-        String out = gson.toJson(o);
-        return out;
+        return gson.toJson(o);
     }
 
 

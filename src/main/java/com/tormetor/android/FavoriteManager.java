@@ -35,8 +35,7 @@ public class FavoriteManager {
         SharedPreferences app_preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Copied into a new HashSet because the set returned by getStringSet must not be modified
         // in place.
-        Set<String> savedUsers = new HashSet<>(app_preferences.getStringSet("users", new HashSet<String>()));
-        return savedUsers;
+        return new HashSet<>(app_preferences.getStringSet("users", new HashSet<String>()));
     }
 
     public void addUser(long userId){
