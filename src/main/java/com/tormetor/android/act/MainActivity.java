@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
 
     private ProgressDialog progress;
     private Button logout;
-    private ListView noteList;
+    private ListView usersList;
 
     private UnfollowersAdapter adapter;
 
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity {
                 load();
             }
         });
-        noteList = findViewById(R.id.list);
-        noteList.setOnScrollListener(new AbsListView.OnScrollListener() {
+        usersList = findViewById(R.id.list);
+        usersList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -143,13 +143,13 @@ public class MainActivity extends BaseActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Swipe-to-refresh is allowed only when the list is at its very top: first item
                 // visible and its top edge not above the list. An empty list counts as at the top.
-                int topRowVerticalPosition = (noteList == null || noteList.getChildCount() == 0) ? 0 : noteList.getChildAt(0).getTop();
+                int topRowVerticalPosition = (usersList == null || usersList.getChildCount() == 0) ? 0 : usersList.getChildAt(0).getTop();
                 swipe.setEnabled((firstVisibleItem == 0 && topRowVerticalPosition >= 0));
             }
         });
 
         adapter = new UnfollowersAdapter(this);
-        noteList.setAdapter(adapter);
+        usersList.setAdapter(adapter);
 
         final Prefs p = new Prefs(getApplicationContext());
 
