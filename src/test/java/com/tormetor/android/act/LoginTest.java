@@ -50,8 +50,8 @@ public class LoginTest extends ServerTestCase {
     @Test
     public void emptyFieldsAndWrongPasswordStayOnTheLoginScreen() {
         MainActivity activity = start(new Intent());
-        EditText username = (EditText) activity.findViewById(R.id.username);
-        EditText password = (EditText) activity.findViewById(R.id.password);
+        EditText username = activity.findViewById(R.id.username);
+        EditText password = activity.findViewById(R.id.password);
 
         typeAndLogIn(activity, "", "alice-pass");
         assertEquals(activity.getString(R.string.error_username), username.getError().toString());
@@ -100,7 +100,7 @@ public class LoginTest extends ServerTestCase {
     @Test
     public void anEndedSessionGoesBackToTheLoginScreen() throws Exception {
         MainActivity activity = logInAsAlice();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
         server.stop();
         server = startNewServer();
 

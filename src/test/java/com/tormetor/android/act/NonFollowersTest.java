@@ -39,7 +39,7 @@ public class NonFollowersTest extends ServerTestCase {
     }
 
     private static View row(MainActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListView list = activity.findViewById(R.id.list);
         waitFor("the rows", () -> !list.isLayoutRequested() && list.getChildCount() > position);
         return list.getChildAt(position);
     }

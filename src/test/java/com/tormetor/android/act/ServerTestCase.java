@@ -95,7 +95,7 @@ public abstract class ServerTestCase {
 
     /** Pulls the list down past the point where it refreshes. */
     protected static void swipeDown(MainActivity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
         long time = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 10; y <= 1000; y += 30) {
