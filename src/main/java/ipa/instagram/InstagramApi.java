@@ -97,10 +97,10 @@ public class InstagramApi {
         return gson.fromJson(body, Response.class);
     }
 
-    public static String generateUuid(boolean type)
+    public static String generateUuid(boolean dashed)
     {
         String uuid = UUID.randomUUID().toString();
-        if(!type) uuid = uuid.replaceAll("-", "");
+        if(!dashed) uuid = uuid.replaceAll("-", "");
         return uuid;
     }
 

@@ -24,9 +24,9 @@ public class SessionStore {
 
     private Context context;
 
-    public static String generateUuid(boolean type) {
+    public static String generateUuid(boolean dashed) {
         String uuid = UUID.randomUUID().toString();
-        if (!type)
+        if (!dashed)
             uuid = uuid.replaceAll("-", "");
         return uuid;
     }
